@@ -836,8 +836,8 @@ public abstract class GridEditorHandler {
             cachedCellText = null;
             // Update local data structure
             if(iArrayBlock != null){
-                cachedCellText = iArrayBlock.valueAt(row, column);
                 if (iArrayBlock.containsCell(row, column)) {
+                    cachedCellText = iArrayBlock.valueAt(row, column);
                     if (value instanceof String) {
                         // Only String values update the local cache. Other values are still sent
                         // to MATLAB as toString().

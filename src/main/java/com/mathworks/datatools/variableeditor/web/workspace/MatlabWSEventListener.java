@@ -388,7 +388,9 @@ public class MatlabWSEventListener {
             sReceivedANYTHING = false;
             WorkspaceChange wc = WorkspaceChange.getInstance(doAdd, doArrayAll, doArrayChange, doClear, doDelete, doScope);
             // Changes reported through reportWSChange are marked as not undo triggers.
+            // A merge builds an instance of its own, so the shared singleton keeps its flag.
             if (doFake) {
+                wc = wc.merge(WorkspaceChange.getInstance(false, false, false, false, false, false));
                 wc.setUndoTrigger(false);
             }
 
