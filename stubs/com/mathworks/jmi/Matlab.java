@@ -51,7 +51,7 @@ public class Matlab {
     private static final String NAME = "[A-Za-z]\\w*";
     private static final String NUMBER = "[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?";
     private static final Pattern CLEAR = Pattern.compile("clear(\\s+.*)?");
-    private static final Pattern CALL = Pattern.compile("(disp|error)\\s*\\((.*)\\)");
+    private static final Pattern CALL = Pattern.compile("(disp|error)\\s*\\((.*)\\)", Pattern.DOTALL);
     private static final Pattern INDEXED = Pattern.compile("(" + NAME + ")\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\)\\s*=(.*)");
     private static final Pattern ASSIGN = Pattern.compile("(" + NAME + ")\\s*=(.*)");
 
@@ -305,11 +305,14 @@ public class Matlab {
         return aValue == null ? new double[] {0, 0} : new double[] {1, 1};
     }
 
-    /** Rows aR1 to aR2 and columns aC1 to aC2, 1-based and inclusive, cut to the value's size. */
-    private static Object[] renderedData(Object aValue, int aR1, int aR2, int aC1, int aC2) {
+    /** Rows aR1 to aR2 and columns aC1 to aC2, 1-based and inclusive. */
+    private static Object[] renderedData(Object aValue, int aR1, int aR2, int aC1, int aC2) throws Exception {
         double[] size = size(aValue);
-        int rows = Math.max(0, Math.min(aR2, (int) size[0]) - aR1 + 1);
-        int columns = Math.max(0, Math.min(aC2, (int) size[1]) - aC1 + 1);
+        if (aR1 < 1 || aC1 < 1 || aR2 > size[0] || aC2 > size[1]) {
+            throw new Exception("Index exceeds matrix dimensions.");
+        }
+        int rows = Math.max(0, aR2 - aR1 + 1);
+        int columns = Math.max(0, aC2 - aC1 + 1);
         String[] texts = new String[rows * columns];
         for (int c = 0; c < columns; c++) {
             for (int r = 0; r < rows; r++) {
