@@ -30,7 +30,8 @@ public class VariableEditorExample {
         UDDObject viewModel = Matlab.createViewModel("x", viewModelNode);
         ArrayEditorHandler handler = new ArrayEditorHandler();
         handler.init("x", viewModelNode, viewModel, null);
-        new WebWorkspaceListener(new UDDObject()).addWorkspaceListener();
+        WebWorkspaceListener workspaceListener = new WebWorkspaceListener(new UDDObject());
+        workspaceListener.addWorkspaceListener();
         settle();
         printGrid(handler);
 
@@ -41,6 +42,8 @@ public class VariableEditorExample {
             settle();
             printGrid(handler);
         }
+        // The workspace keeps its observers weakly: the listener is held until here.
+        workspaceListener.removeWorkspaceListener();
         Matlab.quit();
     }
 
