@@ -26,11 +26,11 @@ import java.util.regex.Pattern;
 
 public class Matlab {
 
-    public static final String THREAD_NAME = "MATLAB interpreter";
+    public static final String THREAD_NAME = "Host interpreter";
 
-    static final int ADD_INTEREST = 1073741824;
-    static final int ARRAY_CHANGE_INTEREST = 134217728;
-    static final int CLEAR_INTEREST = 536870912;
+    private static final int ADD_INTEREST = 1073741824;
+    private static final int ARRAY_CHANGE_INTEREST = 134217728;
+    private static final int CLEAR_INTEREST = 536870912;
 
     private static final ExecutorService sInterpreter = Executors.newSingleThreadExecutor(new ThreadFactory() {
         public Thread newThread(Runnable aRunnable) {
