@@ -40,9 +40,7 @@ public class PeerNode {
     }
 
     private static List<Observer> listenersFor(Map<String, List<Observer>> aListeners, String aName) {
-        List<Observer> listeners = new CopyOnWriteArrayList<Observer>();
-        List<Observer> known = aListeners.putIfAbsent(aName, listeners);
-        return known == null ? listeners : known;
+        return aListeners.computeIfAbsent(aName, aKey -> new CopyOnWriteArrayList<Observer>());
     }
 
     private static void notify(Map<String, List<Observer>> aListeners, String aName, Event aEvent) {

@@ -12,9 +12,7 @@ public class EventMgr {
     private final Map<String, List<MvmListener>> fListeners = new ConcurrentHashMap<String, List<MvmListener>>();
 
     private List<MvmListener> listenersFor(String aEventName) {
-        List<MvmListener> listeners = new CopyOnWriteArrayList<MvmListener>();
-        List<MvmListener> known = fListeners.putIfAbsent(aEventName, listeners);
-        return known == null ? listeners : known;
+        return fListeners.computeIfAbsent(aEventName, aName -> new CopyOnWriteArrayList<MvmListener>());
     }
 
     public void addMvmListener(MvmListener aListener, String aEventName) {

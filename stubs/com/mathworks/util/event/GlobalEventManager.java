@@ -12,8 +12,7 @@ public class GlobalEventManager {
     private static final Map<String, List<GlobalEventListener>> sListeners = new ConcurrentHashMap<String, List<GlobalEventListener>>();
 
     public static void addListener(String aEventName, GlobalEventListener aListener) {
-        sListeners.putIfAbsent(aEventName, new CopyOnWriteArrayList<GlobalEventListener>());
-        sListeners.get(aEventName).add(aListener);
+        sListeners.computeIfAbsent(aEventName, aName -> new CopyOnWriteArrayList<GlobalEventListener>()).add(aListener);
     }
 
     /** Host side. */
