@@ -155,8 +155,10 @@ public class Matlab {
             if (old instanceof String) {
                 throw new Exception("Indexing into text is not supported.");
             }
-            double[][] matrix = grow((double[][]) old, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
-            matrix[Integer.parseInt(m.group(2)) - 1][Integer.parseInt(m.group(3)) - 1] = Double.parseDouble(value);
+            int row = Integer.parseInt(m.group(2));
+            int column = Integer.parseInt(m.group(3));
+            double[][] matrix = grow((double[][]) old, row, column);
+            matrix[row - 1][column - 1] = Double.parseDouble(value);
             assign(m.group(1), matrix);
         } else if ((m = ASSIGN.matcher(statement)).matches()) {
             assign(m.group(1), valueOf(m.group(2)));
