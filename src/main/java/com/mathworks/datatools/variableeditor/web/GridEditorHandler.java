@@ -363,7 +363,9 @@ public abstract class GridEditorHandler {
                 if (evt.getData().get("type").equals("dataChangeStatus") && evt.getData().get("status").equals("error")) {
                     // This restores the text saved by the last setValueAt. Row and column arrive
                     // as Double from the client.
-                    fArrayHandler.iArrayBlock.setValueAt(((Double) evt.getData().get("row")).intValue(), ((Double) evt.getData().get("column")).intValue(), cachedCellText);
+                    if (fArrayHandler.iArrayBlock != null) {
+                        fArrayHandler.iArrayBlock.setValueAt(((Double) evt.getData().get("row")).intValue(), ((Double) evt.getData().get("column")).intValue(), cachedCellText);
+                    }
                     refresh();
                 }
             }
@@ -792,8 +794,9 @@ public abstract class GridEditorHandler {
                                     String[][] renderedData = getRenderedDataFromMatlab(startRow, endRow, startCol, endCol);
                                     // The new block is anchored at the clamped start, so
                                     // containsCell indexes relative to it. resetDataModel then
-                                    // makes the client fetch again and hit the cache.
-                                    if (renderedData != null) {
+                                    // makes the client fetch again and hit the cache. A failed
+                                    // fetch gives an empty array and keeps the cache as it is.
+                                    if (renderedData.length > 0) {
                                         iArrayBlock = new ArrayBlock(startRow, startCol, renderedData);
                                         // Reset data model to signal client to request a new data model
                                         resetDataModel();
@@ -855,7 +858,9 @@ public abstract class GridEditorHandler {
                             setDataToMatlab(value.toString(), row, column);
                         } catch (final Exception e) {
                             // Rollback cache to maintain synchronization
-                            iArrayBlock.setValueAt(row, column, cachedCellText);
+                            if (iArrayBlock != null) {
+                                iArrayBlock.setValueAt(row, column, cachedCellText);
+                            }
                             refresh();
                             // Notify the client of an error.
                             Map<String, Object> hm = new HashMap<String, Object>();

@@ -112,6 +112,10 @@ public class GridEditorHandlerTest {
     public void sendsAnEditOutsideTheCachedBlockToTheHost() throws Exception {
         eval("f = [1 2; 3 4]");
         ArrayEditorHandler grid = openGrid("f", null);
+        dataModel(grid).setValueAt("oops", 0, 0);
+        idle();
+        assertEquals("error", eventsToClient(grid, "dataChangeStatus").get(0).get("status"));
+
         cell(grid, 0, 0);
         dataModel(grid).setValueAt("7", 2, 0);
         idle();
@@ -156,14 +160,15 @@ public class GridEditorHandlerTest {
         grid.sendExceptionToClient(new Exception("boom"));
         assertTrue(((String) eventsToClient(grid, "errormsg").get(0).get("message")).startsWith("boom\n"));
 
-        assertEquals("1", cell(grid, 0, 0));
-        String before = block(grid).valueAt(0, 0);
-        dataModel(grid).setValueAt("5", 0, 0);
-        idle();
         Map<String, Object> failed = new HashMap<String, Object>();
         failed.put("status", "error");
         failed.put("row", 0.0);
         failed.put("column", 0.0);
+        grid.getGridNode().receivePeerEvent("dataChangeStatus", failed);
+        assertEquals("1", cell(grid, 0, 0));
+        String before = block(grid).valueAt(0, 0);
+        dataModel(grid).setValueAt("5", 0, 0);
+        idle();
         grid.getGridNode().receivePeerEvent("dataChangeStatus", failed);
         assertEquals(before, block(grid).valueAt(0, 0));
     }
