@@ -73,8 +73,8 @@ public class WebWorker {
                             try {
                                 Matlab.mtEval(commandAndString);
                             } catch (Exception ex) {
-                                Log.logException(e);
-                                Log.log("Command: " + evalString + "\n");
+                                Log.logException(ex);
+                                Log.log("Command: " + commandAndString + "\n");
                             }                            
                         }
                     }
