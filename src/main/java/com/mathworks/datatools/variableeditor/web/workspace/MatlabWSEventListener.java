@@ -205,7 +205,7 @@ public class MatlabWSEventListener {
 
             // Each observer carries its own code, so recordReceiptOfType can tell the sources
             // apart.
-            sInterestCookieScope = MATLAB.registerInterest(3, -2147483648, new MatlabWSEventListener.LocalWorkspaceEventObserver(-2147483648));
+            sInterestCookieScope = MATLAB.registerInterest(3, Integer.MIN_VALUE, new MatlabWSEventListener.LocalWorkspaceEventObserver(Integer.MIN_VALUE));
             sInterestCookieAdd = MATLAB.registerInterest(3, 1073741824, new MatlabWSEventListener.LocalWorkspaceEventObserver(1073741824));
             sInterestCookieClear = MATLAB.registerInterest(3, 536870912, new MatlabWSEventListener.LocalWorkspaceEventObserver(536870912));
             sInterestCookieArrayChange = MATLAB.registerInterest(3, 134217728, new MatlabWSEventListener.LocalWorkspaceEventObserver(134217728));
@@ -233,10 +233,9 @@ public class MatlabWSEventListener {
         sReceivedVarChange = false;
         sReceivedANYTHING = false;
         sRegistered = false;
-        // The timers are created without listeners. Their initial delays equal SHORT_DELAY and
-        // INTERPRETER_DELAY.
-        WORKSPACE_CHANGE_TIMER = new Timer(80, (ActionListener)null);
-        INTERPRETER_FREE_TIMER = new Timer(40, (ActionListener)null);
+        // The timers are created without listeners.
+        WORKSPACE_CHANGE_TIMER = new Timer(SHORT_DELAY, null);
+        INTERPRETER_FREE_TIMER = new Timer(INTERPRETER_DELAY, null);
         sLatestWhosObserver = null;
         sPreviousWorkspaceChange = null;
         sIsMATLABShuttingDown = false;
@@ -410,16 +409,16 @@ public class MatlabWSEventListener {
             // the names its listener just stored. A delete clears only sVarNames and keeps the
             // deleted names set just before. Any other event clears both.
             String eventName = WorkspaceChange.getEventNameFromCode(aType);
-            if (aType == 134217729) {
+            if (aType == FAKE_WS_ARRAY_CHANGE) {
                 eventName = "FAKE_WS_ARRAY_CHANGE";
                 synchronized(sVarNamesLock) {
                     sVarNames = null;
                 }
 
                 sDeletedVarNames = null;
-            } else if (aType == 134217730) {
+            } else if (aType == WS_VARIABLE_CHANGE) {
                 eventName = "WS_VARIABLE_CHANGE";
-            } else if (aType == 134217731) {
+            } else if (aType == WS_VARIABLE_DELETE) {
                 eventName = "WS_VARIABLE_DELETE";
                 synchronized(sVarNamesLock) {
                     sVarNames = null;
@@ -436,12 +435,12 @@ public class MatlabWSEventListener {
             // The delay depends on the state. During a simulation it is 1000 ms. If the timer is
             // already running, the delay backs off to 160 ms. Otherwise it is 80 ms.
             if (sSimulationRunning) {
-                WORKSPACE_CHANGE_TIMER.setDelay(1000);
-                WORKSPACE_CHANGE_TIMER.setInitialDelay(1000);
+                WORKSPACE_CHANGE_TIMER.setDelay(SIMULINK_RUNNING_DELAY);
+                WORKSPACE_CHANGE_TIMER.setInitialDelay(SIMULINK_RUNNING_DELAY);
             } else if (WORKSPACE_CHANGE_TIMER.isRunning()) {
                 WorkspaceLog.println("MatlabWorkspaceListener: WORKSPACE_CHANGE_TIMER running, setting LONG_DELAY");
-                WORKSPACE_CHANGE_TIMER.setDelay(160);
-                WORKSPACE_CHANGE_TIMER.setInitialDelay(160);
+                WORKSPACE_CHANGE_TIMER.setDelay(LONG_DELAY);
+                WORKSPACE_CHANGE_TIMER.setInitialDelay(LONG_DELAY);
                 ++sNumSkippedUpdates;
                 long timeDiff = System.currentTimeMillis() - sTimeOfLastUpdate;
                 // A steady stream of events keeps restarting the timer, so it might never fire.
@@ -457,15 +456,15 @@ public class MatlabWSEventListener {
                 }
             } else {
                 WorkspaceLog.println("MatlabWorkspaceListener: WORKSPACE_CHANGE_TIMER not running, setting SHORT_DELAY");
-                WORKSPACE_CHANGE_TIMER.setDelay(80);
-                WORKSPACE_CHANGE_TIMER.setInitialDelay(80);
+                WORKSPACE_CHANGE_TIMER.setDelay(SHORT_DELAY);
+                WORKSPACE_CHANGE_TIMER.setInitialDelay(SHORT_DELAY);
             }
 
             WORKSPACE_CHANGE_TIMER.restart();
             switch(aType) {
                 // Codes 1 and 268435456 are never registered in the shown code, but the switch
                 // still maps them.
-                case -2147483648:
+                case Integer.MIN_VALUE:
                     sReceivedScope = true;
                     break;
                 case 1:
@@ -474,13 +473,13 @@ public class MatlabWSEventListener {
                 case 134217728:
                     sReceivedArrayChange = true;
                     break;
-                case 134217729:
+                case FAKE_WS_ARRAY_CHANGE:
                     sReceivedFake = true;
                     break;
-                case 134217730:
+                case WS_VARIABLE_CHANGE:
                     sReceivedVarChange = true;
                     break;
-                case 134217731:
+                case WS_VARIABLE_DELETE:
                     sReceivedDelete = true;
                     break;
                 case 268435456:
@@ -506,11 +505,11 @@ public class MatlabWSEventListener {
      */
     public static void workspaceChangeTimerCallback() {
         if (sSimulationRunning) {
-            WORKSPACE_CHANGE_TIMER.setDelay(1000);
-            WORKSPACE_CHANGE_TIMER.setInitialDelay(1000);
+            WORKSPACE_CHANGE_TIMER.setDelay(SIMULINK_RUNNING_DELAY);
+            WORKSPACE_CHANGE_TIMER.setInitialDelay(SIMULINK_RUNNING_DELAY);
         } else {
-            WORKSPACE_CHANGE_TIMER.setDelay(80);
-            WORKSPACE_CHANGE_TIMER.setInitialDelay(80);
+            WORKSPACE_CHANGE_TIMER.setDelay(SHORT_DELAY);
+            WORKSPACE_CHANGE_TIMER.setInitialDelay(SHORT_DELAY);
         }
 
         startWhosQueryForTimer();
@@ -533,7 +532,7 @@ public class MatlabWSEventListener {
     private static boolean incrementAndCheckWaitingForWhosCount() {
         synchronized(WHOS_COUNT_LOCK) {
             ++sWaitingForWhosCount;
-            return sWaitingForWhosCount <= 10;
+            return sWaitingForWhosCount <= MAX_WHOS_COUNT;
         }
     }
 
@@ -636,7 +635,7 @@ public class MatlabWSEventListener {
     private static void doWSChangeReport() {
         if (!sSuspended && sChangeReportPending) {
             sChangeReportPending = false;
-            recordReceiptOfType(134217729);
+            recordReceiptOfType(FAKE_WS_ARRAY_CHANGE);
         }
     }
 
@@ -698,7 +697,7 @@ public class MatlabWSEventListener {
 
     private static class VariablesDeletedListener extends MatlabWSEventListener.WorkspaceChangedListener {
         VariablesDeletedListener() {
-            super(134217731, "VariablesDeletedEvent");
+            super(WS_VARIABLE_DELETE, "VariablesDeletedEvent");
         }
 
         public void mvmChanged(MvmEvent aEvent) {
@@ -715,7 +714,7 @@ public class MatlabWSEventListener {
 
     private static class VariablesChangedListener extends MatlabWSEventListener.WorkspaceChangedListener {
         VariablesChangedListener() {
-            super(134217730, "VariablesChangedEvent");
+            super(WS_VARIABLE_CHANGE, "VariablesChangedEvent");
         }
 
         public void mvmChanged(MvmEvent aEvent) {
