@@ -78,7 +78,7 @@ public class MatlabWSEventListener {
      * A new list is returned on each call, so callers may change it.
      */
     public static List<String> getReservedWords() {
-        List<String> reservedWords = new ArrayList();
+        List<String> reservedWords = new ArrayList<String>();
         reservedWords.add("builtin");
         reservedWords.add("workspacefunc");
         return reservedWords;
@@ -96,7 +96,7 @@ public class MatlabWSEventListener {
             // Listening starts only when the list goes from empty to non-empty. The check must
             // come before the add.
             boolean firstObserver = sWorkspaceObservers.isEmpty();
-            sWorkspaceObservers.add(new WeakReference(aCO));
+            sWorkspaceObservers.add(new WeakReference<WorkspaceObserver>(aCO));
             if (firstObserver) {
                 startListeningForWorkspaceEvents();
             }
@@ -107,10 +107,10 @@ public class MatlabWSEventListener {
     public static void removeWorkspaceChangeObserver(WorkspaceObserver aCO) {
         synchronized(sWorkspaceObservers) {
             if (aCO != null) {
-                Iterator iterator = sWorkspaceObservers.iterator();
+                Iterator<WeakReference<WorkspaceObserver>> iterator = sWorkspaceObservers.iterator();
 
                 while(iterator.hasNext()) {
-                    WeakReference reference = (WeakReference)iterator.next();
+                    WeakReference<WorkspaceObserver> reference = iterator.next();
                     // Only the first matching reference is removed. The loop breaks straight after
                     // removing, so the iterator is not advanced over the changed list.
                     if (aCO.equals(reference.get())) {
@@ -241,7 +241,7 @@ public class MatlabWSEventListener {
         sIsMATLABShuttingDown = false;
         sTimeOfLastUpdate = 0L;
         sNumSkippedUpdates = 0;
-        sWorkspaceObservers = new Vector(1);
+        sWorkspaceObservers = new Vector<WeakReference<WorkspaceObserver>>(1);
         sSuspended = false;
         sSimulationRunning = false;
         sVarNames = null;
@@ -331,22 +331,12 @@ public class MatlabWSEventListener {
             MvmContext.get().getEventMgr().removeMvmListener(sVariablesChangedListener, "::MathWorks::ExecutionEvents::VariablesChangedEvent");
             MvmContext.get().getEventMgr().removeMvmListener(sVariablesDeletedListener, "::MathWorks::ExecutionEvents::VariablesDeletedEvent");
             // All timer listeners are removed, so the next start adds exactly one of each.
-            ActionListener[] listeners = WORKSPACE_CHANGE_TIMER.getActionListeners();
-            int count = listeners.length;
-
-            int index;
-            ActionListener listener;
-            for(index = 0; index < count; ++index) {
-                listener = listeners[index];
+            for(ActionListener listener : WORKSPACE_CHANGE_TIMER.getActionListeners()) {
                 WORKSPACE_CHANGE_TIMER.removeActionListener(listener);
             }
 
             WORKSPACE_CHANGE_TIMER.stop();
-            listeners = INTERPRETER_FREE_TIMER.getActionListeners();
-            count = listeners.length;
-
-            for(index = 0; index < count; ++index) {
-                listener = listeners[index];
+            for(ActionListener listener : INTERPRETER_FREE_TIMER.getActionListeners()) {
                 INTERPRETER_FREE_TIMER.removeActionListener(listener);
             }
 
@@ -462,7 +452,7 @@ public class MatlabWSEventListener {
 
             WORKSPACE_CHANGE_TIMER.restart();
             switch(aType) {
-                // Codes 1 and 268435456 are never registered in the shown code, but the switch
+                // Codes 1 and 268435456 are never registered here, but the switch
                 // still maps them.
                 case Integer.MIN_VALUE:
                     sReceivedScope = true;
@@ -487,7 +477,6 @@ public class MatlabWSEventListener {
                     break;
                 case 536870912:
                     sReceivedClear = true;
-                    boolean cleared = true;
                     break;
                 case 1073741824:
                     sReceivedAdd = true;
@@ -553,7 +542,7 @@ public class MatlabWSEventListener {
                 MatlabMCR refresher = WorkspaceMCRProvider.getMCRForWorkspaceRefresh();
                 // Evaluating an empty statement completes only once the interpreter is free. The
                 // WHOS work is then started from a short timer, not from inside this callback.
-                refresher.eval(";", new MatlabWSEventListener.InterpreterObserver(new MatlabWSEventListener.WhosObserver((WorkspaceObserver)null, sPreviousWorkspaceChange)));
+                refresher.eval(";", new MatlabWSEventListener.InterpreterObserver(new MatlabWSEventListener.WhosObserver(null, sPreviousWorkspaceChange)));
             }
         }
 
@@ -600,15 +589,15 @@ public class MatlabWSEventListener {
         boolean reservedWordFound = false;
 
         try {
-            Iterator iterator = getReservedWords().iterator();
+            Iterator<String> iterator = getReservedWords().iterator();
 
             while(iterator.hasNext()) {
-                String word = (String)iterator.next();
+                String word = iterator.next();
                 if (sIsMATLABShuttingDown) {
                     break;
                 }
 
-                boolean exists = (int)((double[])((double[])Matlab.mtFeval("feval", new Object[]{"exist", word, "var"}, 1)))[0] == 1;
+                boolean exists = (int)((double[])Matlab.mtFeval("feval", new Object[]{"exist", word, "var"}, 1))[0] == 1;
                 // The loop stops at the first reserved word that exists as a variable. The
                 // observer is still completed either way, but not when a MATLAB call throws.
                 if (exists) {
@@ -617,7 +606,7 @@ public class MatlabWSEventListener {
                 }
             }
 
-            aWhosObserver.completed(0, (Object)null);
+            aWhosObserver.completed(0, null);
         } catch (Exception e) {
             Log.log(e.toString());
         }
@@ -649,7 +638,7 @@ public class MatlabWSEventListener {
     }
 
     public static void notifyListenersForTesting() {
-        notifyListeners((WorkspaceObserver)null, WorkspaceChange.getArrayAllInstance());
+        notifyListeners(null, WorkspaceChange.getArrayAllInstance());
     }
 
     private static void notifyListeners(WorkspaceObserver aCO, WorkspaceChange aWC) {
@@ -658,19 +647,17 @@ public class MatlabWSEventListener {
         // copied but left in place until the next event clears them. Null means no names are
         // known.
         if (sDeletedVarNames != null) {
-            varNames = (String[])((String[])sDeletedVarNames.clone());
+            varNames = sDeletedVarNames.clone();
             sDeletedVarNames = null;
         } else {
             synchronized(sVarNamesLock) {
                 if (sVarNames != null) {
-                    varNames = (String[])((String[])sVarNames.clone());
+                    varNames = sVarNames.clone();
                 }
             }
         }
 
         WorkspaceLog.println("MatlabWorkspaceListener: notifying any listeners: " + aWC.toString());
-        Iterator iterator;
-        WeakReference reference;
         // A non-null observer is notified alone. The queries started here always pass null, so
         // every registered observer is notified.
         if (aCO != null) {
@@ -679,12 +666,12 @@ public class MatlabWSEventListener {
             // Observers whose referents were collected are pruned only here. Until then they still
             // count in the emptiness checks when adding and removing observers.
             synchronized(sWorkspaceObservers) {
-                iterator = sWorkspaceObservers.iterator();
+                Iterator<WeakReference<WorkspaceObserver>> iterator = sWorkspaceObservers.iterator();
 
                 while(iterator.hasNext()) {
-                    reference = (WeakReference)iterator.next();
+                    WeakReference<WorkspaceObserver> reference = iterator.next();
                     if (reference.get() != null) {
-                        ((WorkspaceObserver)reference.get()).workspaceUpdate(aWC, varNames);
+                        reference.get().workspaceUpdate(aWC, varNames);
                     } else {
                         iterator.remove();
                     }
@@ -747,7 +734,7 @@ public class MatlabWSEventListener {
             // This returns null when the event has no names or an empty map. Only the first name
             // of an array is logged.
             if (varNamesObj != null) {
-                Map varNamesMap = (Map)varNamesObj;
+                Map<?, ?> varNamesMap = (Map<?, ?>)varNamesObj;
                 if (!varNamesMap.isEmpty()) {
                     // A single variable name arrives as a String, several as a String array.
                     Object variableNamesObj = varNamesMap.get("item");
@@ -757,7 +744,7 @@ public class MatlabWSEventListener {
                         return new String[]{variableName};
                     }
 
-                    varNames = (String[])((String[])variableNamesObj);
+                    varNames = (String[])variableNamesObj;
                     if (varNames.length > 0) {
                         WorkspaceLog.println("VARNAME (" + this.fLogPrefix + "): " + varNames[0]);
                     }
