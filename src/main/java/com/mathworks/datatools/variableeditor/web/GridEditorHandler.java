@@ -117,7 +117,7 @@ public abstract class GridEditorHandler {
                         //Cell update
 
                         // Get changed data
-                        double[] rangeData = (double[]) ((double[]) ((MLArrayRef) ev.getPropertyValue("Range")).getData());
+                        double[] rangeData = (double[]) ((MLArrayRef) ev.getPropertyValue("Range")).getData();
                         String changeData = (String) ((MLArrayRef) ev.getPropertyValue("Values")).getData();
 
                         // Fire changes through specific cell

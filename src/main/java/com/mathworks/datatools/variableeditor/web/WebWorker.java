@@ -65,8 +65,8 @@ public class WebWorker {
                             // Single quotes are doubled and newlines turned into spaces so the
                             // message fits inside a single-quoted MATLAB string, e.g. can't
                             // becomes can''t.
-                            mess = (mess.replaceAll("\'", "\'\'"));
-                            mess = (mess.replaceAll("\\n", " "));
+                            mess = mess.replaceAll("'", "''");
+                            mess = mess.replaceAll("\\n", " ");
                             // The addon command is a format string whose placeholder receives the
                             // escaped message.
                             String commandAndString = String.format(addonEvalString, mess);
