@@ -43,8 +43,8 @@ public abstract class GridEditorHandler {
     protected ServerPagedData fServerPagedData;
     protected volatile boolean fDataModelInitialized = false;
     private Object iLastSetCellValue;
-    private int iLastSelCellRow = -1;
-    private int iLastSelCellColumn = -1;
+    private int iLastSetCellRow = -1;
+    private int iLastSetCellColumn = -1;
     private String cachedCellText = null;
     private MatlabMCR fMCR;
     protected volatile boolean fShutdownInProgress = false;
@@ -635,8 +635,8 @@ public abstract class GridEditorHandler {
             iRowCount = newRowCount;
             iColumnCount = newColumnCount;
             iLastSetCellValue = null;
-            iLastSelCellRow = -1;
-            iLastSelCellColumn = -1;
+            iLastSetCellRow = -1;
+            iLastSetCellColumn = -1;
         }
 
         @Override
@@ -829,12 +829,12 @@ public abstract class GridEditorHandler {
 
             // Transform the data into a workspace change event
 
-            if (row == iLastSelCellRow && column == iLastSelCellColumn && value.equals(iLastSetCellValue)) {
+            if (row == iLastSetCellRow && column == iLastSetCellColumn && value.equals(iLastSetCellValue)) {
                 return;
             }
             iLastSetCellValue = value;
-            iLastSelCellRow = row;
-            iLastSelCellColumn = column;
+            iLastSetCellRow = row;
+            iLastSetCellColumn = column;
             // Reset cached data in case there's an exception thrown.
             cachedCellText = null;
             // Update local data structure
